@@ -200,9 +200,8 @@ public class ingameClass implements PurchasesUpdatedListener {
 
     public void ig_share(Context context, String type, String serverID, String shareID, String burner) {
         try {
-            // Base64.DEFAULT may append a newline and uses '+' and '/', which are placed in the
-            // query string without URL encoding.
-            String ext = Base64.encodeToString(burner.getBytes("UTF-8"), Base64.DEFAULT);
+            // One line, URL-encoded, so the server reads '+', '/' and '=' back.
+            String ext = Uri.encode(Base64.encodeToString(burner.getBytes("UTF-8"), Base64.NO_WRAP));
             String url = context.getString(R.string.ingame_host) + "api_share.php?t=" + type + "&serverid=" + serverID + "&shareid=" + shareID + "&ext=" + ext;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //新增startActivity需要的Flag
@@ -643,9 +642,8 @@ public class ingameClass implements PurchasesUpdatedListener {
     }
 
     public void setSharedPreferences(Context context, String key, String data) {
-        // Null and empty values are skipped, so a previous value is kept; != compares references,
-        // so only the interned "" literal is caught.
-        if (data != null && data != "") {
+        // Null and empty values are skipped, so a previous value is kept.
+        if (data != null && !data.equals("")) {
             SharedPreferences prefs = context.getSharedPreferences("ingame", 0);
             SharedPreferences.Editor prefs_editor = prefs.edit();
             prefs_editor.putString(key, data);

@@ -73,16 +73,21 @@ public class ingame_login extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void selectLogin(String target) {
+        public void selectLogin(final String target) {
 
-            // Called from page JavaScript, not the UI thread; "guest" closes the screen without
-            // opening the login page.
-            loginTarget = target;
-            if (!loginTarget.equals("guest")) {
-                showLoginDialog();
-            } else {
-                finish();
-            }
+            // Called from page JavaScript, not the UI thread, so the body runs on the UI thread;
+            // "guest" closes the screen without opening the login page.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loginTarget = target;
+                    if (!loginTarget.equals("guest")) {
+                        showLoginDialog();
+                    } else {
+                        finish();
+                    }
+                }
+            });
         }
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing 1.x (not served here): only what ingameClass calls; see BillingClient.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing 1.x (not served here): only what ingameClass calls; see BillingClient.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+}
