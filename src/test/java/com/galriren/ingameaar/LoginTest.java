@@ -1,13 +1,13 @@
 package com.galriren.ingameaar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,73 +17,39 @@ import android.util.Base64;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
-import org.robolectric.RuntimeEnvironment;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import platform.PlatformServer;
+public class LoginTest extends GameTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    static final int APP_ID = 7;
-    static final String API_KEY = "test-key";
-    static PlatformServer server;
+    /** The login screen that the last login request opened from the game. */
+    ActivityController<ingame_login> loginScreen() throws InterruptedException {
+        waitFor(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals(ingame_login.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ingame_login.class, intent).setup();
+    }
 
-    ingameClass ingame;
-    Activity game;
+    static WebView web(ingame_login screen) {
+        return screen.findViewById(R.id.ingame_web);
+    }
 
-    @Before
-    public void setUp() throws Exception {
-        if (server == null) {
-            int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.ingame_host)).getPort();
-            server = PlatformServer.start(port, APP_ID, API_KEY).item("gem", 60, "gem_60").item("pack", 10, "pack_1").item("ghost", 5, "ghost_1");
+    /** What the player's browser does with a page that the library opens. */
+    static void browse(Uri page) throws Exception {
+        try (InputStream in = new URL(page.toString()).openStream()) {
+            in.readAllBytes();
         }
-        // the singleton outlives a test in Robolectric's sandbox: each test starts the game anew
-        Field instance = ingameClass.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ingame = ingameClass.getInstance(APP_ID, API_KEY);
-        game = startGame(new Intent());
-    }
-
-    static Activity startGame(Intent intent) {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class, intent);
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-        return controller.setup().get();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    String firstLogin() throws InterruptedException {
-        AtomicReference<String> token = new AtomicReference<>();
-        ingame.FirstLogin(game, token::set);
-        waitFor(() -> token.get() != null);
-        return token.get();
-    }
-
-    String password() {
-        return ingame.getSharedPreferences(game, "password", "", false);
     }
 
     @Test
@@ -94,17 +60,119 @@ public class LoginTest {
     }
 
     @Test
-    public void firstLoginMakesAnAccountAndLogsItInAgain() throws Exception {
-        AtomicInteger calls = new AtomicInteger();
-        AtomicReference<String> token = new AtomicReference<>();
-        ingame.FirstLogin(game, t -> { calls.incrementAndGet(); token.set(t); });
-        ingame.FirstLogin(game, t -> calls.incrementAndGet());
-        waitFor(() -> token.get() != null);
+    public void firstLoginMakesAnAccountThenLogsItInAgain() throws Exception {
+        List<String> tokens = new ArrayList<>();
+        ingame.FirstLogin(game, tokens::add);
+        ingame.FirstLogin(game, tokens::add);
+        waitFor(() -> tokens.size() == 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, calls.get());
+        assertEquals(1, tokens.size());
         String password = password();
         assertEquals(36, password.length());
-        assertEquals(token.get(), firstLogin());
+        assertEquals(tokens.get(0), firstLogin());
         assertEquals(password, password());
+    }
+
+    @Test
+    public void firstLoginGivesNullForAWrongKeyOrAnUnknownPassword() throws Exception {
+        startSdk("wrong-key");
+        assertNull(firstLogin());
+        startSdk(API_KEY);
+        ingame.setSharedPreferences(game, "password", "unknown");
+        assertNull(firstLogin());
+        assertEquals("unknown", password());
+    }
+
+    @Test
+    public void startWithoutPasswordOpensTheLoginScreenThatGuestCloses() throws Exception {
+        List<String> completed = new ArrayList<>();
+        ingame.SetOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        ingame.IngameStart(game, () -> completed.add("done"));
+        ActivityController<ingame_login> screen = loginScreen();
+        assertEquals(HOST + "login_select.php?g=7&a=a", shadowOf(web(screen.get())).getLastLoadedUrl());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.get().getRequestedOrientation());
+
+        ((ingame_login.LoginBridge) shadowOf(web(screen.get())).getJavascriptInterface("AndroidNative")).selectLogin("guest");
+        assertTrue(screen.get().isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+        screen.pause().stop();
+        assertEquals(1, completed.size());
+    }
+
+    @Test
+    public void bindAgreedOnTheLoginScreenBindsTheTargetInTheBrowser() throws Exception {
+        firstLogin();
+        ingame.BindIngame(game);
+        ActivityController<ingame_login> screen = loginScreen();
+        assertTrue(shadowOf(web(screen.get())).getLastLoadedUrl().endsWith("&a="));
+        // the page's JavaScript calls the bridge on a thread of the WebView's own
+        ingame_login.LoginBridge bridge = (ingame_login.LoginBridge) shadowOf(web(screen.get())).getJavascriptInterface("AndroidNative");
+        Thread page = new Thread(() -> bridge.selectLogin("google"));
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog agree = (AlertDialog) ShadowDialog.getLatestDialog();
+        agree.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+
+        Uri loginPage = shadowOf(screen.get()).getNextStartedActivity().getData();
+        assertEquals(HOST + "login_page.php?i=" + screen.get().getIntent().getStringExtra("rid") + "&target=google", loginPage.toString());
+        browse(loginPage);
+        assertEquals(password(), server.password("google"));
+    }
+
+    @Test
+    public void loginInTheBrowserComesBackThroughTheScheme() throws Exception {
+        ingame.login(game);
+        String requestId = loginScreen().get().getIntent().getStringExtra("rid");
+        // agreeing on a plain login ends the app (System.exit) once the browser has the page
+        browse(Uri.parse(HOST + "login_page.php?i=" + requestId + "&target=line"));
+
+        List<String> completed = new ArrayList<>();
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(game.getString(R.string.ingameUriScheme) + "://login"));
+        ingame.IngameStart(startGame(back), () -> completed.add("done"));
+        waitFor(() -> completed.size() == 1);
+        assertEquals(server.password("line"), password());
+
+        // the request id is read once: a second return gets no password and still completes
+        ingame.IngameStart(startGame(back), () -> completed.add("done"));
+        waitFor(() -> completed.size() == 2);
+        assertEquals(server.password("line"), password());
+
+        // with a saved password the start completes at once
+        ingame.IngameStart(game, () -> completed.add("done"));
+        assertEquals(3, completed.size());
+        assertNull(shadowOf(game).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void shareOpensTheSharePageWithExtReadableByAServer() throws Exception {
+        String burner = "level>3?ok";
+        ingame.ig_share(game, "2", "s1", "sh9", burner);
+        String page = shadowOf(game).getNextStartedActivity().getDataString();
+        String prefix = HOST + "api_share.php?t=2&serverid=s1&shareid=sh9&ext=";
+        assertTrue(page.startsWith(prefix));
+        String ext = URLDecoder.decode(page.substring(prefix.length()), "UTF-8");
+        assertEquals(burner, new String(Base64.decode(ext, Base64.NO_WRAP), "UTF-8"));
+        assertFalse(ext.contains("\n"));
+    }
+
+    @Test
+    public void rawCallAnswersAMapOrNullAndStoredValuesSkipEmptyOnes() throws Exception {
+        List<Map<String, String>> answers = new ArrayList<>();
+        Map<String, String> params = new HashMap<>();
+        params.put("password", "");
+        ingame.call_api_encrypt(game, "login_anno", answers::add, params);
+        waitFor(() -> answers.size() == 1);
+        assertNotNull(answers.get(0).get("token"));
+        ingame.call_api_encrypt(game, "no_such_call", answers::add, params);
+        waitFor(() -> answers.size() == 2);
+        assertNull(answers.get(1));
+
+        ingame.setSharedPreferences(game, "k", "v");
+        ingame.setSharedPreferences(game, "k", new String("")); // an empty value as a server's answer has it
+        assertEquals("v", ingame.getSharedPreferences(game, "k", "", true));
+        assertEquals("", ingame.getSharedPreferences(game, "k", "", true));
     }
 }
