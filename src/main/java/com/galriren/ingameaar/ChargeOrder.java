@@ -27,21 +27,17 @@ public class ChargeOrder {
         this.callback = cb;
     }
 
-    /** The fields that are set, as the server's calls take them. */
+    /** The fields as the server's calls take them; callApi leaves out those that are not set. */
     public Map<String, String> toParams() {
         Map<String, String> params = new HashMap<String, String>();
-        put(params, "token", token);
-        put(params, "itemcode", itemCode);
-        put(params, "oid", orderId);
-        put(params, "p", p);
-        put(params, "n", n);
-        put(params, "productId", productId);
-        put(params, "packageName", packageName);
-        put(params, "purchaseToken", purchaseToken);
+        params.put("token", token);
+        params.put("itemcode", itemCode);
+        params.put("oid", orderId);
+        params.put("p", p);
+        params.put("n", n);
+        params.put("productId", productId);
+        params.put("packageName", packageName);
+        params.put("purchaseToken", purchaseToken);
         return params;
-    }
-
-    private static void put(Map<String, String> params, String key, String value) {
-        if (value != null) params.put(key, value);
     }
 }
