@@ -394,6 +394,7 @@ public class ingameClass implements PurchasesUpdatedListener {
                     Log.e("billingResponseCode Exception", "" + billingResponseCode);
                     currentCharge.callback.onError("999");
                     currentCharge = null;
+                    context = null;
                 }
             }
 
@@ -431,6 +432,7 @@ public class ingameClass implements PurchasesUpdatedListener {
                             currentCharge.callback.onError("999");
                         }
                         currentCharge = null;
+                        context = null;
                     }
                 });
     }
@@ -475,6 +477,7 @@ public class ingameClass implements PurchasesUpdatedListener {
                             Log.e("onPurchasesUpdated onConsumeResponse Exception", "" + responseCode);
                             currentCharge.callback.onError("999");
                             currentCharge = null;
+                            context = null;
                         }
                     }
                 });
@@ -490,6 +493,7 @@ public class ingameClass implements PurchasesUpdatedListener {
         Log.e("onPurchasesUpdated Exception", error);
         currentCharge.callback.onError("999");
         currentCharge = null;
+        context = null;
     }
 
     public void queryOwned(final Context context, final String productId, final ingame_charge_cb callback) {
@@ -503,7 +507,7 @@ public class ingameClass implements PurchasesUpdatedListener {
             @Override
             public void onBillingSetupFinished(int billingResponseCode) {
 
-                // Runs regardless of the setup code; a non-OK query result calls neither callback.
+                // Runs regardless of the setup code; a non-OK query result reports "999".
                 Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                 if (result.getResponseCode() == BillingClient.BillingResponse.OK) {
                     List<Purchase> purchases = result.getPurchasesList();
@@ -550,6 +554,8 @@ public class ingameClass implements PurchasesUpdatedListener {
                     }
                     // nothing owned for this product
                     callback.onSuccess();
+                } else {
+                    callback.onError("999");
                 }
             }
 
@@ -590,7 +596,8 @@ public class ingameClass implements PurchasesUpdatedListener {
             cb.onError("30007");
             return;
         }
-        // Kept for the billing callbacks, which have no context of their own.
+        // Kept for the billing callbacks, which have no context of their own; cleared wherever
+        // the charge ends.
         this.context = context;
         currentCharge = new ChargeOrder(itemcode, n, p, u, cb);
         call_api_encrypt(context, "getitem_google", new ingame_api_cb() {
@@ -611,11 +618,13 @@ public class ingameClass implements PurchasesUpdatedListener {
                         public void onError(String error) {
                             currentCharge.callback.onError(error);
                             currentCharge = null;
+                            ingameClass.this.context = null;
                         }
                     });
                 } else {
                     currentCharge.callback.onError(data != null ? data.get("error") : "999");
                     currentCharge = null;
+                    ingameClass.this.context = null;
                 }
             }
         }, currentCharge.toParams());

@@ -60,9 +60,9 @@ public class ingame_login extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Leaving the screen, including by the guest choice or the bind redirect, completes the
-        // pending start callback once.
-        if (ingameClient.mingame_cb != null) {
+        // Leaving the screen for good, including by the guest choice or the bind redirect,
+        // completes the pending start callback once; a visit to another app does not.
+        if (isFinishing() && ingameClient.mingame_cb != null) {
             ingameClient.mingame_cb.onComplete();
             ingameClient.mingame_cb = null;
         }

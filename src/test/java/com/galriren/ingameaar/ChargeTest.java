@@ -114,6 +114,8 @@ public class ChargeTest extends GameTest {
         // unpaid flow "999", product unknown to the store "11", item unknown to the server "5"
         assertEquals(Arrays.asList("19", "30007", "999", "11", "5"), results);
         assertTrue(server.bought(token).isEmpty());
+        // a charge that ended in an error leaves FirstLogin free
+        assertEquals(token, firstLogin());
     }
 
     @Test
