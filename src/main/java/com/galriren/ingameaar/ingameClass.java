@@ -84,7 +84,7 @@ public class ingameClass implements PurchasesUpdatedListener {
         if (this.context != null) return;
         this.context = context;
         try {
-            SharedPreferences prefs = context.getSharedPreferences("ingame", 0);
+            SharedPreferences prefs = context.getSharedPreferences("ingame", Context.MODE_PRIVATE);
             final String ing_input_pw = prefs.getString("password", "");
             Map<String, String> params = new HashMap<String, String>() {{
                 put("password", ing_input_pw);
@@ -640,7 +640,7 @@ public class ingameClass implements PurchasesUpdatedListener {
      */
     public String getSharedPreferences(Context context, String key, String defVal, boolean clean) {
         if (key != null) {
-            SharedPreferences prefs = context.getSharedPreferences("ingame", 0);
+            SharedPreferences prefs = context.getSharedPreferences("ingame", Context.MODE_PRIVATE);
             String ret = prefs.getString(key, defVal);
             if (clean) {
                 prefs.edit().remove(key).commit();
@@ -653,7 +653,7 @@ public class ingameClass implements PurchasesUpdatedListener {
     public void setSharedPreferences(Context context, String key, String data) {
         // Null and empty values are skipped, so a previous value is kept.
         if (data != null && !data.equals("")) {
-            SharedPreferences prefs = context.getSharedPreferences("ingame", 0);
+            SharedPreferences prefs = context.getSharedPreferences("ingame", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefs_editor = prefs.edit();
             prefs_editor.putString(key, data);
             prefs_editor.commit();

@@ -42,7 +42,7 @@ public class ingame_login extends AppCompatActivity {
             int orientation = intent.getIntExtra("lock_login_Orientation_value", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             setRequestedOrientation(orientation);
         }
-        SharedPreferences prefs = getSharedPreferences("ingame", 0);
+        SharedPreferences prefs = getSharedPreferences("ingame", Context.MODE_PRIVATE);
         String ing_input_pw = prefs.getString("password", "");
         String anno = "";
         if (ing_input_pw == null || ing_input_pw.equals("")) {
