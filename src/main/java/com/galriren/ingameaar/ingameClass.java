@@ -228,7 +228,7 @@ public class ingameClass implements PurchasesUpdatedListener {
                 last_url += "&" + str;
             }
         } else {
-            last_url += "&" + "error=999";
+            last_url += "&error=999";
         }
         if (error == null) {
             cancelOnDismiss = true;
@@ -333,7 +333,7 @@ public class ingameClass implements PurchasesUpdatedListener {
                         last_url += "&" + str;
                     }
                 } else {
-                    last_url += "" + "&error=999";
+                    last_url += "&error=999";
                 }
                 if (error != null) {
                     final String error_code = error;
@@ -445,7 +445,6 @@ public class ingameClass implements PurchasesUpdatedListener {
                 // With several purchases only the last one's fields remain in currentCharge and
                 // only its token is consumed.
                 for (Purchase purchase : purchases) {
-                    purchase.getPurchaseToken();
                     currentCharge.packageName = purchase.getPackageName();
                     currentCharge.productId = purchase.getSku();
                     currentCharge.purchaseToken = purchase.getPurchaseToken();
