@@ -19,11 +19,11 @@ public class ChargeOrder {
     public String purchaseToken;
     public ingame_charge_cb callback;
 
-    public ChargeOrder(String itemcode, String n, String p, String u, ingame_charge_cb cb) {
+    public ChargeOrder(String itemcode, String n, String p, String token, ingame_charge_cb cb) {
         this.itemCode = itemcode;
         this.n = n;
         this.p = p;
-        this.token = u;
+        this.token = token;
         this.callback = cb;
     }
 

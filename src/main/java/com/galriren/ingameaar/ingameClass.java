@@ -309,10 +309,10 @@ public class ingameClass implements PurchasesUpdatedListener {
         View view = inflater.inflate(R.layout.ig_alert_dialog, null);
         dialog.setView(view);
 
-        WebView mWebView = view.findViewById(R.id.ingame_charge_web);
-        mWebView.setWebViewClient(new WebViewClient());
-        mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.loadUrl(context.getString(R.string.ingame_host) + "charge_page.php?g=" + apiClient.getAppId() + last_url);
+        WebView webView = view.findViewById(R.id.ingame_charge_web);
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(context.getString(R.string.ingame_host) + "charge_page.php?g=" + apiClient.getAppId() + last_url);
 
         dialog.show();
     }
@@ -363,10 +363,10 @@ public class ingameClass implements PurchasesUpdatedListener {
                 View view = inflater.inflate(R.layout.ig_alert_dialog, null);
                 dialog.setView(view);
 
-                WebView mWebView = view.findViewById(R.id.ingame_charge_web);
-                mWebView.setWebViewClient(new WebViewClient());
-                mWebView.getSettings().setJavaScriptEnabled(true);
-                mWebView.loadUrl(context.getString(R.string.ingame_host) + "charge_page.php?g=" + apiClient.getAppId() + last_url);
+                WebView webView = view.findViewById(R.id.ingame_charge_web);
+                webView.setWebViewClient(new WebViewClient());
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.loadUrl(context.getString(R.string.ingame_host) + "charge_page.php?g=" + apiClient.getAppId() + last_url);
                 dialog.show();
             }
         }, currentCharge.toParams());
@@ -566,7 +566,7 @@ public class ingameClass implements PurchasesUpdatedListener {
     }
 
 
-    public void do_ingame_charge(final Context context, String itemcode, String p, String n, String u, final ingame_charge_cb cb) {
+    public void do_ingame_charge(final Context context, String itemcode, String p, String n, String token, final ingame_charge_cb cb) {
         if (itemcode == null || itemcode.equals("")) {
             cb.onError("19");
             return;
@@ -577,7 +577,7 @@ public class ingameClass implements PurchasesUpdatedListener {
             cb.onError("30007");
             return;
         }
-        currentCharge = new ChargeOrder(itemcode, n, p, u, cb);
+        currentCharge = new ChargeOrder(itemcode, n, p, token, cb);
         call_api_encrypt(context, "getitem_ingame", new ingame_api_cb() {
             @Override
             public void onApiResult(Map<String, String> map) {
@@ -586,7 +586,7 @@ public class ingameClass implements PurchasesUpdatedListener {
         }, currentCharge.toParams());
     }
 
-    public void charge(final Context context, String itemcode, String p, String n, String u, final ingame_charge_cb cb) {
+    public void charge(final Context context, String itemcode, String p, String n, String token, final ingame_charge_cb cb) {
         if (itemcode == null || itemcode.equals("")) {
             cb.onError("19");
             return;
@@ -598,7 +598,7 @@ public class ingameClass implements PurchasesUpdatedListener {
         // Kept for the billing callbacks, which have no context of their own; cleared wherever
         // the charge ends.
         this.context = context;
-        currentCharge = new ChargeOrder(itemcode, n, p, u, cb);
+        currentCharge = new ChargeOrder(itemcode, n, p, token, cb);
         call_api_encrypt(context, "getitem_google", new ingame_api_cb() {
             @Override
             public void onApiResult(Map<String, String> data) {
